@@ -592,7 +592,6 @@ public class SetupActivity extends AppCompatActivity {
 
 
         }
-        else {resultValue = true;}
 
         if (resultValue == true) {
 
