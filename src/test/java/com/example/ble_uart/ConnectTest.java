@@ -29,7 +29,7 @@ public class ConnectTest extends AppHost {
         assertEquals(2, MainActivity.TankDataBundle.getInt("ConnectionState"));
         assertTrue(shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
                 .getLeScanCallbacks().isEmpty());
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         idle();
         assertEquals("Connected", StatusTest.text(comm, R.id.connectionState));
 

@@ -46,7 +46,7 @@ public class StatusTest extends AppHost {
                 start(DTCViewActivity.class), start(Error1Activity.class), start(CommActivity.class)};
         for (int timeOut : new int[] {61, 60}) {
             MainActivity.TankDataBundle.putInt("TimeOutTimer", timeOut);
-            Thread.sleep(1100);
+            Thread.sleep(1500);
             idle();
             for (Activity screen : screens) {
                 boolean on = (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
