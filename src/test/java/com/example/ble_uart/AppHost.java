@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,10 @@ public abstract class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, UartService.class), service.onBind(null));
         return service;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void idle() {

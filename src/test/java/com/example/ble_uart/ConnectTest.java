@@ -31,7 +31,7 @@ public class ConnectTest extends AppHost {
                 .getLeScanCallbacks().isEmpty());
         Thread.sleep(1500);
         idle();
-        assertEquals("Connected", StatusTest.text(comm, R.id.connectionState));
+        assertEquals("Connected", text(comm, R.id.connectionState));
 
         comm.findViewById(R.id.disconnect).performClick();
         idle();

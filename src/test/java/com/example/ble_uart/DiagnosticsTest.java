@@ -24,10 +24,10 @@ public class DiagnosticsTest extends AppHost {
         bundle.putInt("AuxTankPartNo", 16181);
         DiagDataActivity diag = start(DiagDataActivity.class);
 
-        assertEquals("1FTFW1ET5DFC10312", StatusTest.text(diag, R.id.textView36));
-        assertEquals("12.6", StatusTest.text(diag, R.id.textView44));
-        assertEquals("3600", StatusTest.text(diag, R.id.textView37));
-        assertEquals("16181", StatusTest.text(diag, R.id.textView73));
+        assertEquals("1FTFW1ET5DFC10312", text(diag, R.id.textView36));
+        assertEquals("12.6", text(diag, R.id.textView44));
+        assertEquals("3600", text(diag, R.id.textView37));
+        assertEquals("16181", text(diag, R.id.textView73));
     }
 
     @Test
@@ -46,7 +46,7 @@ public class DiagnosticsTest extends AppHost {
     @Test
     public void dtcLogScreenListsTheLoggedCodes() {
         bundle.putString("DTCLog", "11,13,21");
-        assertEquals("DTC 11\nDTC 13\nDTC 21\n", StatusTest.text(start(DTCViewActivity.class), R.id.dtcList));
+        assertEquals("DTC 11\nDTC 13\nDTC 21\n", text(start(DTCViewActivity.class), R.id.dtcList));
     }
 
     @Test
@@ -67,6 +67,6 @@ public class DiagnosticsTest extends AppHost {
     }
 
     private String errorShown() {
-        return StatusTest.text(start(Error1Activity.class), R.id.message);
+        return text(start(Error1Activity.class), R.id.message);
     }
 }

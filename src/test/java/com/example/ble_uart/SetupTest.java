@@ -38,8 +38,8 @@ public class SetupTest extends AppHost {
         SetupActivity setup = start(SetupActivity.class);
 
         assertEquals("16181", setup.spinner.getSelectedItem());
-        assertEquals("26", StatusTest.text(setup, R.id.editText));
-        assertEquals("15", StatusTest.text(setup, R.id.editText2));
+        assertEquals("26", text(setup, R.id.editText));
+        assertEquals("15", text(setup, R.id.editText2));
         assertTrue(((RadioButton) setup.findViewById(R.id.use_pct)).isChecked());
 
         setup.findViewById(R.id.use_gallons).performClick();

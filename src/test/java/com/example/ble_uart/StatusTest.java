@@ -2,12 +2,10 @@ package com.example.ble_uart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +51,5 @@ public class StatusTest extends AppHost {
                 assertEquals(screen.getClass().getSimpleName() + " at " + timeOut, timeOut <= 60, on);
             }
         }
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
