@@ -181,6 +181,7 @@ public class DiagDataActivity extends AppCompatActivity {
 	public void sendMessage(View view) {
 		Intent intent = new Intent(this, DTCViewActivity.class);
 		startActivity(intent);
+		stoptimertask();
 		finish();
 	}
 

@@ -200,11 +200,11 @@ public class FuelGaugeView  extends View {
 		return MainFillLevel;
 	}
 	/**
-	 * The argument is not stored. A positive value only triggers a redraw, which reads
-	 * MainActivity.MainPercentFull. Zero or negative does nothing.
+	 * The argument is not stored. Zero or a positive value only triggers a redraw, which reads
+	 * MainActivity.MainPercentFull. A negative value does nothing.
 	 */
 	public void setMainFuelLevel(int FuelLev){
-		if (FuelLev > 0) {
+		if (FuelLev >= 0) {
 			this.invalidate(); //Call this method from custom class
 		}
 	}
@@ -213,7 +213,7 @@ public class FuelGaugeView  extends View {
 		return AuxFillLevel;
 	}
 	public void setAuxFuelLevel(int FuelLev){
-		if (FuelLev > 0) {
+		if (FuelLev >= 0) {
 			this.invalidate(); //Call this method from custom class
 		}
 	}

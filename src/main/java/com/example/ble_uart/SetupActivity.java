@@ -516,6 +516,13 @@ public class SetupActivity extends AppCompatActivity {
 
             }
         };
+        // Back or a tap outside a dialog answers like its No/OK button, so the nested loop ends.
+        final DialogInterface.OnCancelListener cancelled = new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                resultValue = false;
+                handler.sendMessage(handler.obtainMessage());
+            }
+        };
 
         // Confirmation is asked only when the stored tank was custom and a non-custom entry is now
         // chosen, because sending a table overwrites the custom one.
@@ -539,9 +546,10 @@ public class SetupActivity extends AppCompatActivity {
 
                         })
 
+                        .setOnCancelListener(cancelled)
                         .show();
                 // This runs a nested message loop on the UI thread and returns only when a dialog
-                // button's message makes the handler throw. The empty catch is what ends the wait,
+                // button's or cancel's message makes the handler throw. The empty catch is what ends the wait,
                 // so it must stay.
                 try {
                     Looper.loop();
@@ -574,6 +582,7 @@ public class SetupActivity extends AppCompatActivity {
                         }
 
                     })
+                    .setOnCancelListener(cancelled)
                     .show();
             try{
                 Looper.loop();
@@ -619,7 +628,7 @@ public class SetupActivity extends AppCompatActivity {
                 Toast.makeText(SetupActivity.this, "You did not enter a valid MPG", Toast.LENGTH_LONG).show();
                 return;
             } else {
-                VehicleMPG = (byte) Integer.parseInt(mMPG.getText().toString());
+                VehicleMPG = (byte) Math.min(Integer.parseInt(mMPG.getText().toString()), 99);
                 // MPG is clamped to 0..99 before it is stored and written to its one-byte slot.
                 VehicleMPG = (byte) Math.max(0, Math.min(VehicleMPG, 99));
 
@@ -731,9 +740,14 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     /**
-     * A new Timer is made on each resume. The first check runs after 500 ms, then every 1000 ms.
+     * A new Timer is made on each resume and replaces the one before. The first check runs after
+     * 500 ms, then every 1000 ms.
      */
     public void startTimer() {
+        // Drop a timer left over from an earlier resume
+        if (timer != null) {
+            timer.cancel();
+        }
         //set a new Timer
         timer = new Timer();
 

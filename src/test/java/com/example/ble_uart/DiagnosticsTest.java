@@ -2,6 +2,7 @@ package com.example.ble_uart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,8 @@ public class DiagnosticsTest extends AppHost {
         assertTrue(diag.findViewById(R.id.button4).isEnabled());
         diag.findViewById(R.id.button4).performClick();
         assertEquals(DTCViewActivity.class.getName(), shadowOf(diag).getNextStartedActivity().getComponent().getClassName());
+        // The finished screen's refresh timer is cancelled.
+        assertNull(diag.timer);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,14 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +49,18 @@ public class SetupTest extends AppHost {
 
         setup.findViewById(R.id.use_gallons).performClick();
         assertEquals(0, TankData.TankDisplayUnits);
+    }
+
+    @Test
+    public void resumingReplacesTheScreenTimer() {
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
+        Timer first = controller.get().timer;
+        controller.pause().resume();
+        // A cancelled Timer takes no more tasks.
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {}
+        }, 1000));
+        controller.get().stoptimertask();
     }
 
     @Test
@@ -143,6 +160,8 @@ public class SetupTest extends AppHost {
         // The dialog has not been answered "Yes", so nothing is built.
         assertNull(SetupActivity.RXArray);
         assertFalse(MainActivity.SetupCompleted);
+        // Back answers "No": its message is what ends the nested loop.
+        assertThrows(RuntimeException.class, ShadowAlertDialog.getLatestAlertDialog()::onBackPressed);
     }
 
     private static void select(SetupActivity setup, String item) {
