@@ -54,23 +54,22 @@ public class FuelGaugeView  extends View {
         scaleFactor = getResources().getDisplayMetrics().density;
         Log.d("StatusActivity","Scaling=  " + scaleFactor);
 
-		// Numeric indices must match each attribute's position in R.styleable.FuelGaugeViewAttrs.
 		// Defaults are the fields' current values, all 0 here.
-		TankWidth = (int) (a.getFloat(11, TankWidth)*scaleFactor);
-        TankHeight = (int) (a.getFloat(7, TankHeight)*scaleFactor);
-        MainTankTop = (int) (a.getFloat(10, MainTankTop)*scaleFactor);
-        MainTankLeft = (int) (a.getFloat(8, MainTankLeft)*scaleFactor);
-        TankSpacing = (int) (a.getFloat(9, TankSpacing)*scaleFactor);
-        TitleSize = (int) (a.getFloat(12, TitleSize)*scaleFactor);
-        FuelSpan = (int) (a.getFloat(1, FuelSpan)*scaleFactor);
-        GaugeTop = (int) (a.getFloat(4, GaugeTop)*scaleFactor);
-        GaugeLeft = (int) (a.getFloat(3, GaugeLeft)*scaleFactor);
+		TankWidth = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_TankWidth, TankWidth)*scaleFactor);
+        TankHeight = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_TankHeight, TankHeight)*scaleFactor);
+        MainTankTop = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_MainTankTop, MainTankTop)*scaleFactor);
+        MainTankLeft = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_MainTankLeft, MainTankLeft)*scaleFactor);
+        TankSpacing = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_TankSpacing, TankSpacing)*scaleFactor);
+        TitleSize = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_TitleSize, TitleSize)*scaleFactor);
+        FuelSpan = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_FuelSpan, FuelSpan)*scaleFactor);
+        GaugeTop = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_GaugeTop, GaugeTop)*scaleFactor);
+        GaugeLeft = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_GaugeLeft, GaugeLeft)*scaleFactor);
         // Divide the gauge bitmap size and must be nonzero: 2.0 halves the image.
-        GaugeWidthDivisor = a.getFloat(5, GaugeWidthDivisor);
-        GaugeHeightDivisor = a.getFloat(2, GaugeHeightDivisor);
-        MainTitleX = (int) (a.getFloat(6, MainTitleX)*scaleFactor);
-        MainTitleY = (int) (a.getFloat(13, MainTitleY)*scaleFactor);
-		AuxTitleX = (int) (a.getFloat(0, AuxTitleX)*scaleFactor);
+        GaugeWidthDivisor = a.getFloat(R.styleable.FuelGaugeViewAttrs_GaugeWidthDivisor, GaugeWidthDivisor);
+        GaugeHeightDivisor = a.getFloat(R.styleable.FuelGaugeViewAttrs_GaugeHeightDivisor, GaugeHeightDivisor);
+        MainTitleX = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_MainTitleX, MainTitleX)*scaleFactor);
+        MainTitleY = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_MainTitleY, MainTitleY)*scaleFactor);
+		AuxTitleX = (int) (a.getFloat(R.styleable.FuelGaugeViewAttrs_AuxTitleX, AuxTitleX)*scaleFactor);
 
 
         a.recycle();
