@@ -37,7 +37,7 @@ import java.util.TimerTask;
 public class CommActivity extends AppCompatActivity {
 
 	private static final String[] STATES = {"Disconnected", "Connecting", "Connected", "Disconnecting"};
-	private static final String[] PERMISSIONS = Build.VERSION.SDK_INT >= 31
+	private static final String[] PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 			? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
 			: new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
 

@@ -1,6 +1,7 @@
 package com.example.ble_uart;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,8 +35,7 @@ public class Error1Activity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		boolean conn;
 
-		// 2 = connected
-		conn = UartService.TankDataBundle.getInt("ConnectionState") == 2;
+		conn = UartService.TankDataBundle.getInt("ConnectionState") == BluetoothProfile.STATE_CONNECTED;
 		// No connection and missing config both take priority over any DTC flag.
 		if (!conn) {
 			setContentView (R.layout.activity_error5);
