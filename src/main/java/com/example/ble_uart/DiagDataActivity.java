@@ -139,7 +139,7 @@ public class DiagDataActivity extends AppCompatActivity {
 
 		// Bundle value divided by 1000 and shown with at most one decimal by df: 12600 becomes
 		// 12.6. A missing key reads as 0.
-		voltage = (float) MainActivity.TankDataBundle.getFloat("BatteryVoltage")/1000.0f;
+		voltage = MainActivity.TankDataBundle.getFloat("BatteryVoltage")/1000.0f;
         PumpRunTime = MainActivity.TankDataBundle.getLong("PumpRunTime");
         InitialPumpCurrent = MainActivity.TankDataBundle.getInt("InitPumpCurrent");
 		MaxPumpCurrent = MainActivity.TankDataBundle.getInt("MaxPumpCurrent");
@@ -164,7 +164,7 @@ public class DiagDataActivity extends AppCompatActivity {
 		((TextView) findViewById(R.id.textView41)).setText("" + PumpCurrent);
         ((TextView) findViewById(R.id.textView42)).setText("" + MaxR);
         ((TextView) findViewById(R.id.textView43)).setText("" + MinR);
-        ((TextView) findViewById(R.id.textView44)).setText("" + df.format((double)voltage));
+        ((TextView) findViewById(R.id.textView44)).setText(df.format(voltage));
         ((TextView) findViewById(R.id.textView45)).setText("" + EngineRunTime);
         ((TextView) findViewById(R.id.textView47)).setText("" + SenderR);
 		((TextView) findViewById(R.id.textView62)).setText(BootVers);

@@ -88,12 +88,12 @@ public class SetupActivity extends AppCompatActivity {
         }
         Log.d(TAG, "Current Tankpart# is " + TankPartNo);
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         // Create an ArrayAdapter using the string array and a default spinner layout
         adapter = ArrayAdapter.createFromResource(this,
                 R.array.tanks_array, R.layout.new_spinner);
-        TextView tanks_textvw = (TextView) findViewById(R.id.textView24);
-        tanks_textvw.setText("" + TankStr);
+        TextView tanks_textvw = findViewById(R.id.textView24);
+        tanks_textvw.setText(TankStr);
         Custom_Tank = false;
         //verify if tank is in list
         if (adapter.getPosition(Integer.toString(TankPartNo)) == -1) {
@@ -117,7 +117,7 @@ public class SetupActivity extends AppCompatActivity {
 
 
 
-        mTopToolbar=(Toolbar)findViewById(R.id.toolbar);
+        mTopToolbar=findViewById(R.id.toolbar);
         mTopToolbar.setTitle(SetupBarTitle);
         setSupportActionBar(mTopToolbar);
         ActionBar ab = getSupportActionBar();
@@ -130,8 +130,8 @@ public class SetupActivity extends AppCompatActivity {
 
         RadioButton gallons_button;
         RadioButton percent_button;
-        gallons_button = (RadioButton) findViewById(R.id.use_gallons);
-        percent_button = (RadioButton) findViewById(R.id.use_pct);
+        gallons_button = findViewById(R.id.use_gallons);
+        percent_button = findViewById(R.id.use_pct);
 
 
         // TankDisplayUnits is 1 for percent and 0 for gallons, the same coding
@@ -684,7 +684,7 @@ public class SetupActivity extends AppCompatActivity {
             }
 
             Log.d(TAG, "MPG: " + VehicleMPG);
-            RXArray[13 + (2 * AuxFuelTankSize)] =(byte) VehicleMPG;   // miles per gallon
+            RXArray[13 + (2 * AuxFuelTankSize)] = VehicleMPG;   // miles per gallon
             RXArray[14 + (2 * AuxFuelTankSize)] = 0;
             RXArray[15 + (2 * AuxFuelTankSize)] = 0;
 
