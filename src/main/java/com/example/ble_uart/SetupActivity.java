@@ -717,10 +717,6 @@ public class SetupActivity extends AppCompatActivity {
             Log.e(TAG, "Checksum 4 setup " + checksum_calculated);
 
 
-            for (index = 0; index < (18 + (2 * AuxFuelTankSize)); index++) {
-
-            }
-
             // The flag is set only after a complete packet has been built.
             MainActivity.SetupCompleted = true;
             Log.d(TAG, "SetupCompleted " + MainActivity.SetupCompleted);
