@@ -84,7 +84,7 @@ public class SetupActivity extends AppCompatActivity {
         } else {
 
             // This is the default part number when no stored configuration exists.
-            TankPartNo = 0x3EBF;
+            TankPartNo = 16063;
         }
         Log.d(TAG, "Current Tankpart# is " + TankPartNo);
 

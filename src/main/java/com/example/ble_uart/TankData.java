@@ -9,8 +9,8 @@ public class TankData {
 
     public static int MainFuelTankSize;
     public static int AuxFuelTankSize;
-    /** Part number of the aux tank the module reports, 0x3EBF until it does. */
-    public static int TankSelected = 0x3EBF;
+    /** Part number of the aux tank the module reports, 16063 until it does. */
+    public static int TankSelected = 16063;
     public static byte MPG;
     public static int DTC_Code;
     /** 0 shows tank levels in gallons, 1 in percent. */

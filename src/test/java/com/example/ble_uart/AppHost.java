@@ -36,7 +36,7 @@ public abstract class AppHost {
         MainActivity.NewDTCData = new DTCData();
         TankData.MainFuelTankSize = 0;
         TankData.AuxFuelTankSize = 0;
-        TankData.TankSelected = 0x3EBF;
+        TankData.TankSelected = 16063;
         TankData.MPG = 0;
         TankData.DTC_Code = 0;
         TankData.TankDisplayUnits = 0;
