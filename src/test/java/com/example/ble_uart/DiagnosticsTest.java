@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class DiagnosticsTest extends AppHost {
     @Test
     public void errorScreenShowsTheLayoutItsFlagsSelect() {
         assertEquals("Phone is not connected to the module. Go to the Connect/Disconnect page.", errorShown());
-        bundle.putInt("ConnectionState", 2);
+        bundle.putInt("ConnectionState", BluetoothProfile.STATE_CONNECTED);
         assertEquals("Module has no tank configuration. Go to Setup.", errorShown());
         bundle.putBoolean("ConfigPresent", true);
         assertEquals("No codes found", errorShown());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -111,7 +112,7 @@ public class SetupTest extends AppHost {
 
     @Test
     public void sendRefusesAnEmptyOrTooLargeSizeAndAnEmptyMpg() {
-        bundle.putInt("ConnectionState", 2);
+        bundle.putInt("ConnectionState", BluetoothProfile.STATE_CONNECTED);
         SetupActivity setup = start(SetupActivity.class);
         EditText size = setup.findViewById(R.id.editText);
         size.setText("");
@@ -150,7 +151,7 @@ public class SetupTest extends AppHost {
     public void leavingACustomTankAsksFirstAndSendsNothingUnlessConfirmed() {
         bundle.putBoolean("ConfigPresent", true);
         bundle.putInt("AuxTankPartNo", 12345);
-        bundle.putInt("ConnectionState", 2);
+        bundle.putInt("ConnectionState", BluetoothProfile.STATE_CONNECTED);
         SetupActivity setup = start(SetupActivity.class);
         select(setup, "Main");
         assertEquals("16063", setup.spinner.getSelectedItem());

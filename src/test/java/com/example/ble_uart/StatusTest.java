@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.support.v7.widget.Toolbar;
 import android.view.WindowManager;
 
@@ -39,7 +40,7 @@ public class StatusTest extends AppHost {
 
     @Test
     public void everyScreenKeepsTheScreenOnUntilTheTimeOutPasses60() throws InterruptedException {
-        MainActivity.TankDataBundle.putInt("ConnectionState", 2);
+        MainActivity.TankDataBundle.putInt("ConnectionState", BluetoothProfile.STATE_CONNECTED);
         Activity[] screens = {start(MainActivity.class), start(SetupActivity.class), start(DiagDataActivity.class),
                 start(DTCViewActivity.class), start(Error1Activity.class), start(CommActivity.class)};
         for (int timeOut : new int[] {61, 60}) {
